@@ -9,7 +9,7 @@ public class StringTable {
 	 * Decodes as UTF-8 and splits on '\n'. On any failure lines keeps its previous value, which is
 	 * null before the first successful load.
 	 */
-	public void loadLines(byte[] lin) {
+	public void load(byte[] lin) {
 		try {
 			Thread.sleep(1);
 			lines = split(new String(lin, "UTF-8"), '\n');
@@ -18,7 +18,7 @@ public class StringTable {
 		}
 	}
 	
-	public static String getLine(int index) {
+	public static String get(int index) {
       return lines[index];
    }
 	
