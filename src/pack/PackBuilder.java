@@ -173,7 +173,8 @@ public class PackBuilder {
             int[] cover = render(font, (char) (33 + i), w, lineHeight, m.getAscent());
             for (int py = 0; py < lineHeight; py++) {
                 for (int px = 0; px < w; px++) {
-                    pixels[(cellY[i] + py) * atlasWidth + cellX[i] + px] = (byte) (15 - (cover[py * w + px] * 15 + 127) / 255);
+                    int level = (cover[py * w + px] * 15 + 127) / 255;
+                    pixels[(cellY[i] + py) * atlasWidth + cellX[i] + px] = (byte) (15 - level);
                 }
             }
             // cell x, cell y, width, height, left, right, y within the line

@@ -124,6 +124,39 @@ public class Phone {
         waitFor("the menu", 2000, p -> items(p) > 0);
     }
 
+    /** From the menu: saves "A" as the first message, and back. */
+    static void saveFirstMessageA() throws Exception {
+        press(DOWN, FIRE);
+        waitFor("the messages", 2000, p -> items(p) == 0);
+        press(FIRE, '2', SOFT_LEFT, SOFT_RIGHT);
+        waitFor("the menu", 2000, p -> items(p) == 5);
+    }
+
+    /** From the menu: picks an item of an entry of the options, and back; gives the record "opt". */
+    static byte[] choose(int entry, int item) throws Exception {
+        press(DOWN, DOWN, DOWN, FIRE);
+        waitFor("the options", 2000, p -> items(p) == 4);
+        for (int i = 0; i < entry; i++) {
+            press(DOWN);
+        }
+        press(FIRE, UP, UP, UP);
+        for (int i = 0; i < item; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        byte[] options = record("opt");
+        press(DOWN, DOWN, DOWN, FIRE);
+        waitFor("the menu", 2000, p -> items(p) == 5);
+        return options;
+    }
+
+    /** From the menu: Show, and its Start. */
+    static void startShow() throws Exception {
+        press(FIRE);
+        waitFor("Ready?", 2000, p -> items(p) == 0);
+        press(SOFT_LEFT);
+    }
+
     static int center() {
         return height / 2 * width + width / 2;
     }

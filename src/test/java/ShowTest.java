@@ -39,14 +39,8 @@ public class ShowTest {
     public void waveThenPickedMessageScrollsLargeAndSideways() throws Exception {
         Phone.start();
         Phone.toMenu();
-        Phone.press(Phone.DOWN, Phone.FIRE);
-        Phone.waitFor("the messages", 2000, p -> Phone.items(p) == 0);
-        Phone.press(Phone.FIRE, '2', Phone.SOFT_LEFT, Phone.SOFT_RIGHT);
-        Phone.waitFor("the menu", 2000, p -> Phone.items(p) == 5);
-
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("Ready?", 2000, p -> Phone.items(p) == 0);
-        Phone.press(Phone.SOFT_LEFT);
+        Phone.saveFirstMessageA();
+        Phone.startShow();
         assertFalse("the wave moves", Arrays.equals(wave(), wave()));
 
         Phone.press('1', Phone.SOFT_LEFT);

@@ -25,27 +25,14 @@ public class TextStyleTest {
     public void eachStyleIsSavedAndDrawsTheMessageInItsOwnLetters() throws Exception {
         Phone.start();
         Phone.toMenu();
-        Phone.press(Phone.DOWN, Phone.FIRE);
-        Phone.waitFor("the messages", 2000, p -> Phone.items(p) == 0);
-        Phone.press(Phone.FIRE, '2', Phone.SOFT_LEFT, Phone.SOFT_RIGHT);
-        Phone.waitFor("the menu", 2000, p -> Phone.items(p) == 5);
+        Phone.saveFirstMessageA();
 
         int[] styles = {0, 2, 3, 1};
         Set<String> drawn = new HashSet<>();
         for (int item = 0; item < styles.length; item++) {
-            Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-            Phone.waitFor("the options", 2000, p -> Phone.items(p) == 4);
-            Phone.press(Phone.DOWN, Phone.FIRE, Phone.UP, Phone.UP, Phone.UP);
-            for (int i = 0; i < item; i++) {
-                Phone.press(Phone.DOWN);
-            }
-            Phone.press(Phone.FIRE);
-            assertEquals(styles[item], Phone.record("opt")[2]);
-            Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-            Phone.waitFor("the menu", 2000, p -> Phone.items(p) == 5);
-            Phone.press(Phone.FIRE);
-            Phone.waitFor("Ready?", 2000, p -> Phone.items(p) == 0);
-            Phone.press(Phone.SOFT_LEFT, '1', Phone.SOFT_LEFT);
+            assertEquals(styles[item], Phone.choose(1, item)[2]);
+            Phone.startShow();
+            Phone.press('1', Phone.SOFT_LEFT);
             drawn.add(letters());
             Phone.press(Phone.SOFT_RIGHT);
             Phone.waitFor("the menu", 2000, p -> Phone.items(p) == 5);

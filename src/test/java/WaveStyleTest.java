@@ -36,19 +36,8 @@ public class WaveStyleTest {
         Phone.start();
         Phone.toMenu();
         for (int style = 0; style < 3; style++) {
-            Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-            Phone.waitFor("the options", 2000, p -> Phone.items(p) == 4);
-            Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.UP, Phone.UP);
-            for (int i = 0; i < style; i++) {
-                Phone.press(Phone.DOWN);
-            }
-            Phone.press(Phone.FIRE);
-            assertEquals(style, Phone.record("opt")[3]);
-            Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-            Phone.waitFor("the menu", 2000, p -> Phone.items(p) == 5);
-            Phone.press(Phone.FIRE);
-            Phone.waitFor("Ready?", 2000, p -> Phone.items(p) == 0);
-            Phone.press(Phone.SOFT_LEFT);
+            assertEquals(style, Phone.choose(2, style)[3]);
+            Phone.startShow();
             boolean[] trace = trace(ShowTest.wave());
             assertEquals("the line leaves the centre, bars and mirror start there", style == 0, trace[0]);
             assertTrue("bars: one side a row", style != 1 || trace[1]);
