@@ -62,12 +62,18 @@ public class Phone {
         });
     }
 
-    /** Presses and releases each key in a frame of its own. */
+    /**
+     * Presses and releases each key in a frame of its own: two frames painted after it, the first
+     * of which may have been updated before the key came, or a second at most when no more come.
+     */
     static void press(int... keys) throws Exception {
         for (int key : keys) {
             key("keyPressed", key);
             key("keyReleased", key);
-            Thread.sleep(150);
+            long wanted = frames + 2;
+            for (long end = System.currentTimeMillis() + 1000; frames < wanted && System.currentTimeMillis() < end;) {
+                Thread.sleep(5);
+            }
         }
     }
 
