@@ -9,16 +9,6 @@ import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 public class HiddenTest {
-    private static int thumb() throws Exception {
-        int[] pixels = Phone.screen();
-        for (int y = 0; y < Phone.height; y++) {
-            if (Phone.near(pixels[y * Phone.width + Phone.width - 16], 0xffff00)) {
-                return y;
-            }
-        }
-        return -1;
-    }
-
     /** The host pauses ICUT and shows something else for a while, then brings it back. */
     private static void interrupt() throws Exception {
         MIDletAccess access = MIDletBridge.getMIDletAccess(Phone.midlet);
@@ -46,11 +36,11 @@ public class HiddenTest {
         Thread.sleep(300);
         interrupt();
         Thread.sleep(1000);
-        int settled = thumb();
+        int settled = Phone.thumb(Phone.screen());
         Thread.sleep(500);
-        assertEquals("stopped, though the key was never released", settled, thumb());
+        assertEquals("stopped, though the key was never released", settled, Phone.thumb(Phone.screen()));
 
         Phone.hold(Phone.DOWN, 300);
-        assertTrue("keys work again", thumb() > settled);
+        assertTrue("keys work again", Phone.thumb(Phone.screen()) > settled);
     }
 }

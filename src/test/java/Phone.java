@@ -11,6 +11,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
@@ -24,7 +25,7 @@ public class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7,
             CLEAR = -8;
     /** Primary colours of the themes 0 to 3, as ICUT's buildBackground sets them. */
-    static final int[] PRIMARY = {0x0effF1, 0xfff600, 0x0096ff, 0xffff00};
+    static final int[] PRIMARY = {0x0efff1, 0xfff600, 0x0096ff, 0xffff00};
 
     static MIDlet midlet;
     static Canvas canvas;
@@ -51,10 +52,10 @@ public class Phone {
         } while (canvas == null && System.currentTimeMillis() < end);
         width = canvas.getWidth();
         height = canvas.getHeight();
-        Field context = DeviceFactory.getDevice().getDeviceDisplay().getClass().getDeclaredField("context");
+        Object deviceDisplay = DeviceFactory.getDevice().getDeviceDisplay();
+        Field context = deviceDisplay.getClass().getDeclaredField("context");
         context.setAccessible(true);
-        DisplayComponent display = ((org.microemu.EmulatorContext) context.get(DeviceFactory.getDevice()
-                .getDeviceDisplay())).getDisplayComponent();
+        DisplayComponent display = ((EmulatorContext) context.get(deviceDisplay)).getDisplayComponent();
         display.addDisplayRepaintListener(image -> {
             BufferedImage painted = (BufferedImage) ((J2SEMutableImage) image).getImage();
             frame = painted.getRGB(0, 0, width, height, null, 0, width);
@@ -161,6 +162,16 @@ public class Phone {
         press(FIRE);
         waitFor("Ready?", 2000, p -> items(p) == 0);
         press(SOFT_LEFT);
+    }
+
+    /** The top of Help's scroll bar thumb, in the theme colour at the right margin, or -1. */
+    static int thumb(int[] pixels) {
+        for (int y = 0; y < height; y++) {
+            if (near(pixels[y * width + width - 16], 0xffff00)) {
+                return y;
+            }
+        }
+        return -1;
     }
 
     static int center() {
