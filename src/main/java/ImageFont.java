@@ -6,11 +6,7 @@ import javax.microedition.lcdui.Image;
  * Draws text by clipping single glyph cells out of one atlas image per font slot.
  */
 public class ImageFont {
-   /**
-    * This is static though assigned per instance, so constructing another ImageFont replaces the
-    * atlases of all instances.
-    */
-   private static Image[] images;
+   private Image[] images;
    private short[][] metrics;
    private short[][][] glyphs;
    private short[][] charMap;
@@ -104,7 +100,8 @@ public class ImageFont {
 
    /**
     * Characters must be below 256. A glyph adds width - left - right + spacing; e.g. width 12,
-    * left 1, right 2, spacing 0 gives 9. Characters mapped to -1 use the system font width.
+    * left 1, right 2, spacing 0 gives 9. Characters mapped to -1 advance by metrics[1] plus the
+    * spacing, as drawText draws them.
     */
    public int getTextWidth(int fontType, String text) {
       if (text == null) {
@@ -116,7 +113,7 @@ public class ImageFont {
       for (int i=0; i<text.length(); i++) {
          ch = this.charMap[fontType][text.charAt(i)];
          if (ch == -1){
-            pixels += this.font.charWidth(text.charAt(i));
+            pixels += this.metrics[fontType][1] + this.metrics[fontType][0];
          } else {
             pixels += (((ch < 0) ? (int) this.metrics[fontType][1] : this.glyphs[fontType][ch][2] - this.glyphs[fontType][ch][5] - this.glyphs[fontType][ch][4]) + this.metrics[fontType][0]);
          }
@@ -211,8 +208,7 @@ public class ImageFont {
    }
 
    /**
-    * After this the instance cannot draw or load. The atlas array is static, so other instances
-    * lose it too.
+    * After this the instance cannot draw or load.
     */
    public void release() {
       for (int i = 0; i < this.count; i++) {

@@ -55,6 +55,9 @@ public class ResourceImages {
             }
 
             retval = fis.read(buffer, 0, readSize);
+            if (retval < 0) {
+               break;
+            }
          }
       }
 

@@ -134,7 +134,7 @@ public class VectorFont {
 		
 		for (int i=0; i<text.length(); i++) {
 			charVector = this.charMap[fontType][text.charAt(i)];
-			pixels += (((charVector < 0) ? (this.metrics[fontType][3] * this.metrics[fontType][5] >> 8) : this.glyphs[fontType][charVector][1] - this.glyphs[fontType][charVector][0]) + this.metrics[fontType][4]) * this.metrics[fontType][5] >> 8;
+			pixels += (((charVector < 0) ? this.metrics[fontType][3] : this.glyphs[fontType][charVector][1] - this.glyphs[fontType][charVector][0]) + this.metrics[fontType][4]) * this.metrics[fontType][5] >> 8;
 		}
 		return pixels;
 	}

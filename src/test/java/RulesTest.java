@@ -13,7 +13,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -45,7 +44,7 @@ public class RulesTest {
         assertArrayEquals(new String[]{"", "x"}, new StringTable().split("|x", '|'));
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void resourceImagesReadsEntriesByEndOffsets() throws Exception {
         assertArrayEquals(Files.readAllBytes(Paths.get("src/pack/strings.txt")), pack.getFrameBytes(7));
         assertEquals(240, pack.getImage(1).getWidth());
@@ -64,6 +63,8 @@ public class RulesTest {
         ByteArrayOutputStream offsets = new ByteArrayOutputStream();
         new DataOutputStream(offsets).writeInt(first);
         new DataOutputStream(offsets).writeInt(first + 2);
+        new DataOutputStream(offsets).writeInt(first + 10);
+        new DataOutputStream(offsets).writeInt(first + 20);
         File dir = folder.getRoot();
         Files.write(new File(dir, "r").toPath(), entries.toByteArray());
         Files.write(new File(dir, "r.o").toPath(), offsets.toByteArray());
@@ -74,6 +75,8 @@ public class RulesTest {
         assertArrayEquals(new byte[]{1, 2}, (byte[]) reader.getClass().getMethod("getFrameBytes", int.class)
                 .invoke(reader, 1));
         assertNull("under four bytes", reader.getClass().getMethod("getImage", int.class).invoke(reader, 1));
+        assertArrayEquals("starts past the end", new byte[0], (byte[]) reader.getClass()
+                .getMethod("getFrameBytes", int.class).invoke(reader, 3));
     }
 
     /** ResourceImages loaded anew, so that it reads the pack in the folder given. */
@@ -138,9 +141,9 @@ public class RulesTest {
         ImageFont font = new ImageFont((byte) 2);
         font.loadImage((byte) 0, pack.getImage(2), pack.getFrameBytes(3));
         font.loadImage((byte) 1, pack.getImage(2), pack.getFrameBytes(3));
+        new ImageFont((byte) 1); // another font leaves this one's atlases
         assertEquals(cell('A') + cell('B'), font.getTextWidth(0, "AB"));
-        Font system = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-        assertEquals("unmapped", system.charWidth('\u00e9'), font.getTextWidth(0, "\u00e9"));
+        assertEquals("unmapped", font.getBaseline((byte) 0), font.getTextWidth(0, "\u00e9"));
         assertEquals(0, font.getTextWidth(0, null));
 
         int width = font.getTextWidth(0, "AB"), height = font.getHeight((byte) 0);
@@ -182,6 +185,8 @@ public class RulesTest {
         assertEquals(plain[0] - width, right[0]);
         assertArrayEquals("an unmapped character draws nothing", new int[]{240, -1, 240, -1},
                 drawn(g -> font.drawString(g, "\u00e9", 100, 100, 0)));
+        int[] after = drawn(g -> font.drawString(g, "\u00e9AB", 100, 100, 0));
+        assertEquals("measured as it advances", plain[0] + font.getTextWidth("\u00e9"), after[0]);
 
         font.setMirror((byte) 1);
         int[] turned = drawn(g -> font.drawString(g, "AB", 100, 100, 0));
