@@ -660,7 +660,7 @@ public class ICUT extends MIDlet {
                         }
 
                         // draw caret
-                        final int caretIndex = keyRepeat ? caretPos - 1 : caretPos;
+                        final int caretIndex = keyRepeat && caretPos > 0 ? caretPos - 1 : caretPos;
                         // While a letter is still cycling, the highlight sits on that letter
                         // (caretPos - 1). Otherwise it sits on the cell at caretPos, which the
                         // trailing space keeps valid at the end of the text.
@@ -745,6 +745,7 @@ public class ICUT extends MIDlet {
                     editText = editText.substring(0, caretPos) + editText.substring(caretPos + 1);
                 }
                 keyRepeat = false;
+                lastKeyTime = 0L;
             // digit keys 0-9
             } else if (isKeyPressed(2)) {
                 // Mask 2 is bit 1, the code of KEY_NUM0. Each doubling is the next digit, up to

@@ -27,5 +27,8 @@ public class EditTest {
         int below = 60 * Phone.width;
         assertArrayEquals("the placeholder again", Arrays.copyOfRange(empty, below, empty.length),
                 Arrays.copyOfRange(blank, below, blank.length));
+
+        Phone.press(Phone.FIRE, '2', Phone.CLEAR, '2', Phone.SOFT_LEFT);
+        assertEquals("a key after clear types anew", "A|||||", new String(Phone.record("txt"), "UTF-8"));
     }
 }
