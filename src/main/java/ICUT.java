@@ -220,6 +220,7 @@ public class ICUT extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
+        quitting = true;
         running = false;
     }
 
@@ -2563,7 +2564,7 @@ public class ICUT extends MIDlet {
      * Slots 0 and 2 hold per-frame events and are cleared after the copy. Slot 1 is the held state
      * and must survive until the key is released, so it is left alone.
      */
-    public void latchKeys() {
+    public synchronized void latchKeys() {
         for (int i = 0; i < 3; i++) {
             currentKeys[i] = pendingKeys[i];
         }
@@ -2929,8 +2930,10 @@ public class ICUT extends MIDlet {
             // and bit n of slot 1 marks the key as held. mapKeyCode returns at most 25, so the int
             // shift 1 << code stays in range before the cast to long. Unmapped keys give code 0.
             // No mask tests bit 0, but anyKeyDown still sees it.
-            ICUT.getPendingKeys()[0] |= (long) (1 << ICUT.getKeyCode());
-            ICUT.getPendingKeys()[1] |= (long) (1 << ICUT.getKeyCode());
+            synchronized (owner) {
+                ICUT.getPendingKeys()[0] |= (long) (1 << ICUT.getKeyCode());
+                ICUT.getPendingKeys()[1] |= (long) (1 << ICUT.getKeyCode());
+            }
         }
 
         public void keyReleased(int keyCode) {
@@ -2940,8 +2943,10 @@ public class ICUT extends MIDlet {
             ICUT.setKeyCode(ICUT.mapKeyCode(keyCode));
             // A release sets bit n in slot 2 and clears the held bit, so isKeyHeld turns false at
             // the next latch.
-            ICUT.getPendingKeys()[2] |= (long) (1 << ICUT.getKeyCode());
-            ICUT.getPendingKeys()[1] &= (long) ~(1 << ICUT.getKeyCode());
+            synchronized (owner) {
+                ICUT.getPendingKeys()[2] |= (long) (1 << ICUT.getKeyCode());
+                ICUT.getPendingKeys()[1] &= (long) ~(1 << ICUT.getKeyCode());
+            }
         }
 
         /**
