@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -12,7 +11,6 @@ public class ImageFont {
    private short[][] charMap;
    private byte current = -1;
    private byte count;
-   private Font font;
    private static byte spacing = 5;
    
    public ImageFont(byte count) {
@@ -21,7 +19,6 @@ public class ImageFont {
       this.metrics = new short[this.count][5];
       this.glyphs = new short[this.count][][];
       this.charMap = new short[this.count][256];
-      this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
    }
    
    /**
@@ -112,11 +109,7 @@ public class ImageFont {
       
       for (int i=0; i<text.length(); i++) {
          ch = this.charMap[fontType][text.charAt(i)];
-         if (ch == -1){
-            pixels += this.metrics[fontType][1] + this.metrics[fontType][0];
-         } else {
-            pixels += (((ch < 0) ? (int) this.metrics[fontType][1] : this.glyphs[fontType][ch][2] - this.glyphs[fontType][ch][5] - this.glyphs[fontType][ch][4]) + this.metrics[fontType][0]);
-         }
+         pixels += (((ch < 0) ? (int) this.metrics[fontType][1] : this.glyphs[fontType][ch][2] - this.glyphs[fontType][ch][5] - this.glyphs[fontType][ch][4]) + this.metrics[fontType][0]);
       }
       
       return pixels;
