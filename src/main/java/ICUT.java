@@ -30,7 +30,7 @@ public class ICUT extends MIDlet {
     private static int animBaseScale = 50;
     private static int animRange = animBaseScale / 5;
     private static int animHalf = animRange >> 1;
-    private static byte menuTitleIcon = 12;
+    private static byte menuTitleId = 12;
     private static byte menuType = 0;
     private static byte lastMenuIndex;
     private static int imageX;
@@ -60,7 +60,7 @@ public class ICUT extends MIDlet {
     private static byte screenState = 0;
     private static long lastKeyTime;
     private static long timerStart;
-    private static byte randomChar = 33;
+    private static byte randomStringId = 33;
     /**
      * -1 shows a random string; 0 to 4 show that text entry if it is filled.
      */
@@ -81,8 +81,8 @@ public class ICUT extends MIDlet {
     private static byte themeId = 3;
     private Image rightSoftImage;
     private Image leftSoftImage;
-    private static byte fontStyle = 0;
-    private static byte scrollMode = 1;
+    private static byte waveStyle = 0;
+    private static byte waveMotion = 1;
     private static byte waveCount = 3;
     /**
      * Four ints per wave: phase, step per row, amplitude and drift per frame.
@@ -132,7 +132,7 @@ public class ICUT extends MIDlet {
     private static int SLOT_RESERVED = 0;
     private static int SLOT_THEME = 1;
     private static int SLOT_TEXT_STYLE = 2;
-    private static int SLOT_FONT_STYLE = 3;
+    private static int SLOT_WAVE_STYLE = 3;
     private static int SLOT_EXTRA = 4;
     /**
      * Indexed by the SLOT_ constants and stored as record "opt".
@@ -162,15 +162,15 @@ public class ICUT extends MIDlet {
             MENU_TYPE_THEME = 1,
             MENU_TYPE_OPTION = 2,
             MENU_TYPE_STYLE = 3,
-            MENU_TYPE_FONTS = 4;
+            MENU_TYPE_WAVE = 4;
     // Screen ids
     private static final byte SCREEN_LOADER = 0,
             SCREEN_SPLASH = 1,
             SCREEN_MAIN = 2,
             SCREEN_MENU = 3,
-            SCREEN_MUSIC = 4,
-            SCREEN_RINGER = 5,
-            SCREEN_COMPOSE = 6;
+            SCREEN_SHOW = 4,
+            SCREEN_HELP = 5,
+            SCREEN_EDIT = 6;
     // key masks, bit n is set for mapped key code n
     private static final int KEYS_UP = 0x2008;        // up or 2
     /**
@@ -227,7 +227,7 @@ public class ICUT extends MIDlet {
     private void initMenuScreen() {
         themeId = options[SLOT_THEME];
         textStyle = options[SLOT_TEXT_STYLE];
-        fontStyle = options[SLOT_FONT_STYLE];
+        waveStyle = options[SLOT_WAVE_STYLE];
 
         // initialize resources
         rightSoftImage = resources.getImage(5);
@@ -251,12 +251,12 @@ public class ICUT extends MIDlet {
     private void setMenu(byte type) {
         switch (type) {
             case MENU_TYPE_MAIN:
-                menuTitleIcon = 12;
+                menuTitleId = 12;
                 menuItems = new byte[]{14, 15, 6, 3, 7};
                 menuCursor = 0;
                 break;
             case MENU_TYPE_THEME:
-                menuTitleIcon = 17;
+                menuTitleId = 17;
                 menuItems = new byte[]{23, 18, 19, 20};
                 // Puts the cursor on the item whose selection in handleMenuInput produces the
                 // stored value, so item order and these cases must change together.
@@ -279,12 +279,12 @@ public class ICUT extends MIDlet {
                 }
                 break;
             case MENU_TYPE_OPTION:
-                menuTitleIcon = 3;
+                menuTitleId = 3;
                 menuItems = new byte[]{17, 24, 29, 2};
                 menuCursor = 0;
                 break;
             case MENU_TYPE_STYLE:
-                menuTitleIcon = 24;
+                menuTitleId = 24;
                 menuItems = new byte[]{25, 27, 28, 26};
                 // Must match the item-to-style mapping in handleMenuInput, where 25, 26, 27 and 28
                 // give 0, 1, 2 and 3.
@@ -303,10 +303,10 @@ public class ICUT extends MIDlet {
                         break;
                 }
                 break;
-            case MENU_TYPE_FONTS:
-                menuTitleIcon = 29;
+            case MENU_TYPE_WAVE:
+                menuTitleId = 29;
                 menuItems = new byte[]{30, 31, 32};
-                switch (fontStyle) {
+                switch (waveStyle) {
                     case 0:
                         menuCursor = 0;
                         break;
@@ -338,7 +338,7 @@ public class ICUT extends MIDlet {
         largeFont.setScale(animBaseScale + (time > animHalf ? animRange - time : time));
         graphics.setColor(primaryColor);
 
-        drawStringByKey(64, menuTitleIcon, middleX, menuMiddleY, Graphics.HCENTER | Graphics.VCENTER);
+        drawStringByKey(64, menuTitleId, middleX, menuMiddleY, Graphics.HCENTER | Graphics.VCENTER);
         graphics.setClip(0, 0, screenWidth, screenHeight);
 
         int y = menuMiddleY + smallFont.getCurrentHeight() * 2;
@@ -398,21 +398,21 @@ public class ICUT extends MIDlet {
                             lastMenuIndex = 0;
                             break;
                         case 6:
-                            pendingScreen = SCREEN_RINGER;
+                            pendingScreen = SCREEN_HELP;
                             break;
                         case 7:
                             // Ends the loop in GameCanvas.run, which then calls destroyApp and
                             // notifyDestroyed. Clearing running first stops painting, so the
-                            // images released by startGame are not drawn.
+                            // images released by releaseResources are not drawn.
                             quitting = true;
                             running = false;
-                            startGame();
+                            releaseResources();
                             break;
                         case 14:
-                            pendingScreen = SCREEN_MUSIC;
+                            pendingScreen = SCREEN_SHOW;
                             break;
                         case 15:
-                            pendingScreen = SCREEN_COMPOSE;
+                            pendingScreen = SCREEN_EDIT;
                             break;
                     }
                     break;
@@ -456,7 +456,7 @@ public class ICUT extends MIDlet {
                             setMenu(MENU_TYPE_STYLE);
                             break;
                         case 29:
-                            setMenu(MENU_TYPE_FONTS);
+                            setMenu(MENU_TYPE_WAVE);
                             break;
                     }
                     lastMenuIndex = menuCursor;
@@ -480,19 +480,19 @@ public class ICUT extends MIDlet {
                     saveOptions();
                     setMenu(MENU_TYPE_OPTION);
                     break;
-                case MENU_TYPE_FONTS:
+                case MENU_TYPE_WAVE:
                     switch (menuItems[menuCursor]) {
                         case 30:
-                            fontStyle = 0;
+                            waveStyle = 0;
                             break;
                         case 31:
-                            fontStyle = 1;
+                            waveStyle = 1;
                             break;
                         case 32:
-                            fontStyle = 2;
+                            waveStyle = 2;
                             break;
                     }
-                    options[SLOT_FONT_STYLE] = fontStyle;
+                    options[SLOT_WAVE_STYLE] = waveStyle;
                     saveOptions();
                     setMenu(MENU_TYPE_OPTION);
                     break;
@@ -504,7 +504,7 @@ public class ICUT extends MIDlet {
      * Drops the images and font data held for the menu. Runs on the quit path after running has
      * been cleared.
      */
-    private void startGame() {
+    private void releaseResources() {
         backgroundImage = null;
         leftSoftImage = null;
         rightSoftImage = null;
@@ -936,7 +936,7 @@ public class ICUT extends MIDlet {
                             Graphics.VCENTER | Graphics.LEFT);
                     break;
                 }
-                drawStringByKey(0x40 | textStyle, randomChar, (screenWidth >> 1) + getPanelBorder((byte) 0),
+                drawStringByKey(0x40 | textStyle, randomStringId, (screenWidth >> 1) + getPanelBorder((byte) 0),
                         screenHeight - scrollPos, Graphics.VCENTER | Graphics.LEFT);
                 break;
             }
@@ -1041,14 +1041,14 @@ public class ICUT extends MIDlet {
             if (byTime) {
                 // Random string ids run from 33 to 81, and the stepping branch wraps after 82.
                 // getString accepts only ids below 83.
-                randomChar = (byte) (randomInt(49) + 33);
+                randomStringId = (byte) (randomInt(49) + 33);
             } else {
-                randomChar++;
-                if (randomChar > 82) {
-                    randomChar = 33;
+                randomStringId++;
+                if (randomStringId > 82) {
+                    randomStringId = 33;
                 }
             }
-            maxScroll = largeFont.getTextWidth(StringTable.get(randomChar)) + scrollPos * 2;
+            maxScroll = largeFont.getTextWidth(StringTable.get(randomStringId)) + scrollPos * 2;
         }
         timerLength = (maxScroll - screenHeight) * timerSpan;
         if (timerSpan != 0) {
@@ -1219,7 +1219,7 @@ public class ICUT extends MIDlet {
     }
 
     /**
-     * Advances the waves according to scrollMode, then draws the average of all waves row by row
+     * Advances the waves according to waveMotion, then draws the average of all waves row by row
      * into the given area and restores the previous clip. It is called while painting, so the
      * waves move once per painted frame.
      */
@@ -1227,7 +1227,7 @@ public class ICUT extends MIDlet {
         if (waveParams == null) {
             return;
         }
-        switch (scrollMode) {
+        switch (waveMotion) {
             case 0:
                 initWaves(w, h);
                 break;
@@ -1256,9 +1256,9 @@ public class ICUT extends MIDlet {
                 wave += sampleWave(waveParams[0 + 4 * p] + waveParams[1 + 4 * p] * i, waveParams[2 + 4 * p]);
             }
             wave /= waveCount;
-            // fontStyle, chosen in the fonts menu, picks the trace: 0 is a connected line, 1 is
+            // waveStyle, chosen in the wave menu, picks the trace: 0 is a connected line, 1 is
             // bars out from the centre, 2 is bars mirrored both ways.
-            switch (fontStyle) {
+            switch (waveStyle) {
                 case 0: {
                     graphics.setColor(wave > 0 ? highlightColor : textColor);
                     graphics.drawLine(x + (w >> 1) + wave, y + i, lastX, lastY);
@@ -1357,13 +1357,13 @@ public class ICUT extends MIDlet {
             case SCREEN_MENU:
                 drawMenu();
                 break;
-            case SCREEN_MUSIC:
+            case SCREEN_SHOW:
                 drawPickScreen();
                 break;
-            case SCREEN_RINGER:
+            case SCREEN_HELP:
                 drawScrollList();
                 break;
-            case SCREEN_COMPOSE:
+            case SCREEN_EDIT:
                 drawEntryList();
                 break;
         }
@@ -1481,7 +1481,7 @@ public class ICUT extends MIDlet {
                 }
                 break;
             }
-            case SCREEN_MUSIC: {
+            case SCREEN_SHOW: {
                 switch (screenPhase) {
                     case 0:
                         if (!busy) {
@@ -1494,7 +1494,7 @@ public class ICUT extends MIDlet {
                 }
                 break;
             }
-            case SCREEN_RINGER: {
+            case SCREEN_HELP: {
                 switch (screenPhase) {
                     case 0:
                         if (!busy) {
@@ -1507,7 +1507,7 @@ public class ICUT extends MIDlet {
                 }
                 break;
             }
-            case SCREEN_COMPOSE: {
+            case SCREEN_EDIT: {
                 switch (screenPhase) {
                     case 0:
                         if (!busy) {
@@ -1565,7 +1565,7 @@ public class ICUT extends MIDlet {
                 initMenuScreen();
                 break;
             }
-            case SCREEN_MUSIC: {
+            case SCREEN_SHOW: {
                 try {
                     Thread.sleep(1L);
                 } catch (Exception ex) {
@@ -1573,7 +1573,7 @@ public class ICUT extends MIDlet {
                 initPickScreen();
                 break;
             }
-            case SCREEN_RINGER: {
+            case SCREEN_HELP: {
                 try {
                     Thread.sleep(1L);
                 } catch (Exception ex) {
@@ -1581,7 +1581,7 @@ public class ICUT extends MIDlet {
                 initScrollScreen();
                 break;
             }
-            case SCREEN_COMPOSE: {
+            case SCREEN_EDIT: {
                 try {
                     Thread.sleep(1L);
                 } catch (Exception ex) {
@@ -2492,7 +2492,7 @@ public class ICUT extends MIDlet {
             options = new byte[5];
             options[SLOT_THEME] = themeId;
             options[SLOT_TEXT_STYLE] = textStyle;
-            options[SLOT_FONT_STYLE] = fontStyle;
+            options[SLOT_WAVE_STYLE] = waveStyle;
             saveOptions();
         }
     }
