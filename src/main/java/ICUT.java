@@ -105,7 +105,7 @@ public class ICUT extends MIDlet {
     private static int[] crcTable;
     private static int pngPaletteOffset = -1;
     private static int pngPaletteLength = 0;
-    private static int pngTailOffset = 0;
+    private static int pngPaletteCrc = 0;
     private static int paletteCount;
     private static int lastImageId = -2;
     private static Image[] iconImages;
@@ -529,12 +529,12 @@ public class ICUT extends MIDlet {
 
     private void drawScrollList() {
         drawBackground();
-        final int imgMY = screenWidth >> 1,
+        final int middleX = screenWidth >> 1,
                 titleY = getPanelBorder((byte) 0) + 20;
-        final int fram = (int) (System.currentTimeMillis() / 80L % animRange);
-        largeFont.setScale(animBaseScale + (fram > animHalf ? animRange - fram : fram));
+        final int time = (int) (System.currentTimeMillis() / 80L % animRange);
+        largeFont.setScale(animBaseScale + (time > animHalf ? animRange - time : time));
         graphics.setColor(primaryColor);
-        drawStringByKey(64, (byte) 6, imgMY, titleY, Graphics.HCENTER | Graphics.VCENTER);
+        drawStringByKey(64, (byte) 6, middleX, titleY, Graphics.HCENTER | Graphics.VCENTER);
         final int startY = titleY + (animBaseScale - animRange);
         final int startX = screenWidth - textWidth >> 1;
         if (themeId == 2 && leftSoftImage != null) {
@@ -628,12 +628,12 @@ public class ICUT extends MIDlet {
 
     private void drawEntryList() {
         drawBackground();
-        final int imgMY = screenWidth >> 1,
+        final int middleX = screenWidth >> 1,
                 titleY = getPanelBorder((byte) 0) + 20;
-        final int fram = (int) (System.currentTimeMillis() / 80L % animRange);
-        largeFont.setScale(animBaseScale + (fram > animHalf ? animRange - fram : fram));
+        final int time = (int) (System.currentTimeMillis() / 80L % animRange);
+        largeFont.setScale(animBaseScale + (time > animHalf ? animRange - time : time));
         graphics.setColor(primaryColor);
-        drawStringByKey(64, (byte) 15, imgMY, titleY, Graphics.HCENTER | Graphics.VCENTER);
+        drawStringByKey(64, (byte) 15, middleX, titleY, Graphics.HCENTER | Graphics.VCENTER);
         final int startY = titleY + (animBaseScale - animRange);
         final int startX = getPanelBorder((byte) 0) * 2;
         viewHeight = screenHeight - startY - getPanelBorder((byte) 0) - smallFont.getHeight((byte) 0);
@@ -1729,10 +1729,10 @@ public class ICUT extends MIDlet {
         pngPaletteLength |= imageBytes[p++] & 0xff;
         // stored crc of the palette chunk
         int crcPos = p + (4 + pngPaletteLength);
-        pngTailOffset = (imageBytes[crcPos++] & 0xff) << 24;
-        pngTailOffset |= (imageBytes[crcPos++] & 0xff) << 16;
-        pngTailOffset |= (imageBytes[crcPos++] & 0xff) << 8;
-        pngTailOffset |= imageBytes[crcPos++] & 0xff;
+        pngPaletteCrc = (imageBytes[crcPos++] & 0xff) << 24;
+        pngPaletteCrc |= (imageBytes[crcPos++] & 0xff) << 16;
+        pngPaletteCrc |= (imageBytes[crcPos++] & 0xff) << 8;
+        pngPaletteCrc |= imageBytes[crcPos++] & 0xff;
         tintedBytes = new byte[imageBytes.length];
         paletteCount = pngPaletteLength / 3;
     }
@@ -1750,9 +1750,9 @@ public class ICUT extends MIDlet {
         System.arraycopy(imageBytes, 0, tintedBytes, 0, tintedBytes.length);
         int paletteIndex = pngPaletteOffset + 4;
         // desaturation, contrast and brightness amounts
-        int hueShift = tintMatrix[7] - 256;
-        int saturationMultiplier = tintMatrix[6] - 256;
-        int valueDelta = tintMatrix[8] - 256;
+        int desaturation = tintMatrix[7] - 256;
+        int contrast = tintMatrix[6] - 256;
+        int brightness = tintMatrix[8] - 256;
 
         // RGB offsets
         int offsetRed = tintMatrix[0] - 256;
@@ -1763,8 +1763,8 @@ public class ICUT extends MIDlet {
         short hueDelta = tintMatrix[3];
         int saturationOffset = tintMatrix[4] - 256;
         int valueOffset = tintMatrix[5] - 256;
-        for (int page = 0; page < paletteCount; page++) {
-            int index = paletteIndex + page * 3;
+        for (int entry = 0; entry < paletteCount; entry++) {
+            int index = paletteIndex + entry * 3;
             int r = (tintedBytes[index] & 0xff) + offsetRed;
             int g = (tintedBytes[index + 1] & 0xff) + offsetGreen;
             int b = (tintedBytes[index + 2] & 0xff) + offsetBlue;
@@ -1804,19 +1804,19 @@ public class ICUT extends MIDlet {
             int gray = (r + g + b) / 3;
 
             // Apply desaturation
-            r = r + ((gray - r) * hueShift >> 8);
-            g = g + ((gray - g) * hueShift >> 8);
-            b = b + ((gray - b) * hueShift >> 8);
+            r = r + ((gray - r) * desaturation >> 8);
+            g = g + ((gray - g) * desaturation >> 8);
+            b = b + ((gray - b) * desaturation >> 8);
 
             // Apply contrast around the middle value
-            r = r + ((r - 128) * saturationMultiplier + 128 >> 8);
-            g = g + ((g - 128) * saturationMultiplier + 128 >> 8);
-            b = b + ((b - 128) * saturationMultiplier + 128 >> 8);
+            r = r + ((r - 128) * contrast + 128 >> 8);
+            g = g + ((g - 128) * contrast + 128 >> 8);
+            b = b + ((b - 128) * contrast + 128 >> 8);
 
             // Apply brightness adjustment
-            r = r + valueDelta;
-            g = g + valueDelta;
-            b = b + valueDelta;
+            r = r + brightness;
+            g = g + brightness;
+            b = b + brightness;
 
             // Clamp final values
             if (r > 255) {
@@ -1847,11 +1847,11 @@ public class ICUT extends MIDlet {
         initCrcTable();
         int crcReturn = crc32(tintedBytes, pngPaletteOffset, pngPaletteLength + 4);
         // write crc data
-        int q2 = pngPaletteOffset + pngPaletteLength + 4;
-        tintedBytes[q2++] = (byte) (crcReturn >>> 24);
-        tintedBytes[q2++] = (byte) (0xff & crcReturn >> 16);
-        tintedBytes[q2++] = (byte) (0xff & crcReturn >> 8);
-        tintedBytes[q2++] = (byte) (0xff & crcReturn);
+        int tailPos = pngPaletteOffset + pngPaletteLength + 4;
+        tintedBytes[tailPos++] = (byte) (crcReturn >>> 24);
+        tintedBytes[tailPos++] = (byte) (0xff & crcReturn >> 16);
+        tintedBytes[tailPos++] = (byte) (0xff & crcReturn >> 8);
+        tintedBytes[tailPos++] = (byte) (0xff & crcReturn);
         return Image.createImage(tintedBytes, 0, tintedBytes.length);
     }
 
@@ -2107,7 +2107,7 @@ public class ICUT extends MIDlet {
      * @param topPatchHeight Height of the top patch.
      * @param centerSliceHeight Height of the vertically repeated slice.
      * @param bottomPatchHeight Height of the bottom patch.
-     * @param totalHeight Border size used as a margin around panel content.
+     * @param border Border size used as a margin around panel content.
      * @param enableTiling If true, the center is filled as well.
      */
     private void setPanelSlice(byte panelIndex,
@@ -2118,7 +2118,7 @@ public class ICUT extends MIDlet {
             int topPatchHeight,
             int centerSliceHeight,
             int bottomPatchHeight,
-            int totalHeight,
+            int border,
             boolean enableTiling) {
         panelImages[panelIndex] = sourceImage;
 
@@ -2129,11 +2129,11 @@ public class ICUT extends MIDlet {
         panelSlices[panelIndex][4] = (short) centerSliceHeight;
         panelSlices[panelIndex][5] = (short) bottomPatchHeight;
         panelSlices[panelIndex][6] = (short) (enableTiling ? 1 : 0);
-        panelSlices[panelIndex][7] = (short) totalHeight;
+        panelSlices[panelIndex][7] = (short) border;
     }
 
     /**
-     * Slot 7, the content margin passed as totalHeight.
+     * Slot 7, the content margin passed as border.
      */
     private int getPanelBorder(byte panelIndex) {
         return panelSlices[panelIndex][7];
@@ -2164,79 +2164,79 @@ public class ICUT extends MIDlet {
 
         // Right edge coordinates
         int pnlRight = offsetX + panelWidth - panelSlices[panelId][2];
-        int RIGHTSRC = pnlRight - panelSlices[panelId][0] - panelSlices[panelId][1];
+        int rightSource = pnlRight - panelSlices[panelId][0] - panelSlices[panelId][1];
 
         // Bottom edge coordinates
         int pnlBottom = offsetY + panelHeight - panelSlices[panelId][5];
-        int BOTTOMSRC = pnlBottom - panelSlices[panelId][3] - panelSlices[panelId][4];
+        int bottomSource = pnlBottom - panelSlices[panelId][3] - panelSlices[panelId][4];
 
         // Corners
         graphics.setClip(offsetX, offsetY, panelSlices[panelId][0], panelSlices[panelId][3]);
         graphics.drawImage(panelImages[panelId], offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
 
         graphics.setClip(pnlRight, offsetY, panelSlices[panelId][2], panelSlices[panelId][3]);
-        graphics.drawImage(panelImages[panelId], RIGHTSRC, offsetY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(panelImages[panelId], rightSource, offsetY, Graphics.TOP | Graphics.LEFT);
 
         graphics.setClip(offsetX, pnlBottom, panelSlices[panelId][0], panelSlices[panelId][5]);
-        graphics.drawImage(panelImages[panelId], offsetX, BOTTOMSRC, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(panelImages[panelId], offsetX, bottomSource, Graphics.TOP | Graphics.LEFT);
 
         graphics.setClip(pnlRight, pnlBottom, panelSlices[panelId][0], panelSlices[panelId][5]);
-        graphics.drawImage(panelImages[panelId], RIGHTSRC, BOTTOMSRC, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(panelImages[panelId], rightSource, bottomSource, Graphics.TOP | Graphics.LEFT);
 
         // Top and bottom edges
-        int DRAWX = offsetX + panelSlices[panelId][0];
-        // DRAWX - SRCX stays equal to the left patch width, so every tile shows the centre column.
+        int drawX = offsetX + panelSlices[panelId][0];
+        // drawX - sourceX stays equal to the left patch width, so every tile shows the centre column.
         // The last tile is cut off at pnlRight.
-        int SRCX = offsetX;
-        while (DRAWX < pnlRight) {
-            int availableW = DRAWX + panelSlices[panelId][1] > pnlRight
-                    ? pnlRight - DRAWX : (int) panelSlices[panelId][1];
+        int sourceX = offsetX;
+        while (drawX < pnlRight) {
+            int availableW = drawX + panelSlices[panelId][1] > pnlRight
+                    ? pnlRight - drawX : panelSlices[panelId][1];
 
-            graphics.setClip(DRAWX, offsetY, availableW, panelSlices[panelId][3]);
-            graphics.drawImage(panelImages[panelId], SRCX, offsetY, Graphics.TOP | Graphics.LEFT);
+            graphics.setClip(drawX, offsetY, availableW, panelSlices[panelId][3]);
+            graphics.drawImage(panelImages[panelId], sourceX, offsetY, Graphics.TOP | Graphics.LEFT);
 
-            graphics.setClip(DRAWX, pnlBottom, availableW, panelSlices[panelId][5]);
-            graphics.drawImage(panelImages[panelId], SRCX, BOTTOMSRC, Graphics.TOP | Graphics.LEFT);
+            graphics.setClip(drawX, pnlBottom, availableW, panelSlices[panelId][5]);
+            graphics.drawImage(panelImages[panelId], sourceX, bottomSource, Graphics.TOP | Graphics.LEFT);
 
-            DRAWX += panelSlices[panelId][1];
-            SRCX += panelSlices[panelId][1];
+            drawX += panelSlices[panelId][1];
+            sourceX += panelSlices[panelId][1];
         }
 
         // Left and right edges
-        int DRAWY = offsetY + panelSlices[panelId][3];
-        int SRCY = offsetY;
+        int drawY = offsetY + panelSlices[panelId][3];
+        int sourceY = offsetY;
 
-        while (DRAWY < pnlBottom) {
-            int availableH = DRAWY + panelSlices[panelId][4] > pnlBottom
-                    ? pnlBottom - DRAWY : (int) panelSlices[panelId][4];
+        while (drawY < pnlBottom) {
+            int availableH = drawY + panelSlices[panelId][4] > pnlBottom
+                    ? pnlBottom - drawY : panelSlices[panelId][4];
 
-            graphics.setClip(offsetX, DRAWY, panelSlices[panelId][0], availableH);
-            graphics.drawImage(panelImages[panelId], offsetX, SRCY, Graphics.TOP | Graphics.LEFT);
+            graphics.setClip(offsetX, drawY, panelSlices[panelId][0], availableH);
+            graphics.drawImage(panelImages[panelId], offsetX, sourceY, Graphics.TOP | Graphics.LEFT);
 
-            graphics.setClip(pnlRight, DRAWY, panelSlices[panelId][2], availableH);
-            graphics.drawImage(panelImages[panelId], RIGHTSRC, SRCY, Graphics.TOP | Graphics.LEFT);
+            graphics.setClip(pnlRight, drawY, panelSlices[panelId][2], availableH);
+            graphics.drawImage(panelImages[panelId], rightSource, sourceY, Graphics.TOP | Graphics.LEFT);
 
             // Center (optional tiling)
             if (panelSlices[panelId][6] != 0) {
-                int INNERX = offsetX + panelSlices[panelId][0];
-                int INNERSRC = offsetX;
+                int innerX = offsetX + panelSlices[panelId][0];
+                int innerSource = offsetX;
 
-                while (INNERX < pnlRight) {
-                    int innerW = INNERX + panelSlices[panelId][1] > pnlRight
-                            ? pnlRight - INNERX : (int) panelSlices[panelId][1];
-                    int sliceH = DRAWY + panelSlices[panelId][4] > pnlBottom
-                            ? pnlBottom - DRAWY : (int) panelSlices[panelId][4];
+                while (innerX < pnlRight) {
+                    int innerW = innerX + panelSlices[panelId][1] > pnlRight
+                            ? pnlRight - innerX : panelSlices[panelId][1];
+                    int sliceH = drawY + panelSlices[panelId][4] > pnlBottom
+                            ? pnlBottom - drawY : panelSlices[panelId][4];
 
-                    graphics.setClip(INNERX, DRAWY, innerW, sliceH);
-                    graphics.drawImage(panelImages[panelId], INNERSRC, SRCY, Graphics.TOP | Graphics.LEFT);
+                    graphics.setClip(innerX, drawY, innerW, sliceH);
+                    graphics.drawImage(panelImages[panelId], innerSource, sourceY, Graphics.TOP | Graphics.LEFT);
 
-                    INNERX += panelSlices[panelId][1];
-                    INNERSRC += panelSlices[panelId][1];
+                    innerX += panelSlices[panelId][1];
+                    innerSource += panelSlices[panelId][1];
                 }
             }
 
-            DRAWY += panelSlices[panelId][4];
-            SRCY += panelSlices[panelId][4];
+            drawY += panelSlices[panelId][4];
+            sourceY += panelSlices[panelId][4];
         }
 
         graphics.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
@@ -2347,18 +2347,18 @@ public class ICUT extends MIDlet {
         short lineIndex = 0;
         short currentWidth = 0;
         for (short p = scanPos; p < textLen; p++) {
-            byte d1 = text[p];
+            byte ch = text[p];
             byte charWidth;
-            if (d1 > 0x20 && d1 != '|') {
+            if (ch > 0x20 && ch != '|') {
                 // Printable bytes are measured one at a time. A space uses the font's getBaseline
                 // value, and other control bytes take no width.
-                charWidth = (byte) smallFont.getTextWidth(fontId, new String(new byte[]{d1}));
-            } else if (d1 == 0x20) {
+                charWidth = (byte) smallFont.getTextWidth(fontId, new String(new byte[]{ch}));
+            } else if (ch == 0x20) {
                 charWidth = (byte) smallFont.getBaseline(fontId);
             } else {
                 charWidth = 0;
             }
-            if (d1 != '\n' && d1 != '|') {
+            if (ch != '\n' && ch != '|') {
                 if (currentWidth + charWidth > maxWidth) {
                     outLines[lineIndex] = lastBreak;
                     lineIndex++;
@@ -2808,16 +2808,16 @@ public class ICUT extends MIDlet {
         return transitionFrame++;
     }
 
-    public static Display getDisplay(ICUT aThis) {
-        return aThis.display;
+    public static Display getDisplay(ICUT game) {
+        return game.display;
     }
 
     public static boolean isRunning() {
         return running;
     }
 
-    public static void paintGame(ICUT iCUT, Graphics graphics) {
-        iCUT.paintScreen(graphics);
+    public static void paintGame(ICUT game, Graphics graphics) {
+        game.paintScreen(graphics);
     }
 
     public static short setKeyCode(short code) {
