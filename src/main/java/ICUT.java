@@ -2350,11 +2350,11 @@ public class ICUT extends MIDlet {
             byte ch = text[p];
             byte charWidth;
             if (ch > 0x20 && ch != '|') {
-                // Printable bytes are measured one at a time. A space uses the font's getBaseline
-                // value, and other control bytes take no width.
+                // Printable bytes are measured one at a time. A space uses the font's
+                // getSpaceWidth value, and other control bytes take no width.
                 charWidth = (byte) smallFont.getTextWidth(fontId, new String(new byte[]{ch}));
             } else if (ch == 0x20) {
-                charWidth = (byte) smallFont.getBaseline(fontId);
+                charWidth = (byte) smallFont.getSpaceWidth(fontId);
             } else {
                 charWidth = 0;
             }

@@ -11,7 +11,7 @@ public class ImageFont {
    private short[][] charMap;
    private byte current = -1;
    private byte count;
-   private static byte spacing = 5;
+   private static byte spaceWidth = 5;
    
    public ImageFont(byte count) {
       this.count = count;
@@ -33,10 +33,10 @@ public class ImageFont {
       short charCount = (short) (dta[p++] & 0xFF);
       this.glyphs[fontType] = new short[charCount][8];
       
-      short minLeft = (short) (dta[p++] & 0xFF);
+      short minY = (short) (dta[p++] & 0xFF);
       short minRight = (short) (dta[p++] & 0xFF);
       short minBottom = (short) (dta[p++] & 0xFF);
-      short minTop = (short) dta[p++];
+      short spacing = dta[p++];
       short maxY = (short) (dta[p++] & 0xFF);
       
       for (int i=0; i<charCount; i++) {
@@ -44,8 +44,8 @@ public class ImageFont {
          this.glyphs[fontType][i][7] = (short) (dta[p++] & 0xFF); // YOffset
          this.glyphs[fontType][i][2] = (short) (dta[p++] & 0xFF);
          this.glyphs[fontType][i][3] = (short) (dta[p++] & 0xFF);
-         this.glyphs[fontType][i][4] = (short) dta[p++]; // Left
-         this.glyphs[fontType][i][5] = (short) dta[p++]; // Right
+         this.glyphs[fontType][i][4] = dta[p++]; // Left
+         this.glyphs[fontType][i][5] = dta[p++]; // Right
          this.glyphs[fontType][i][1] = (short) (dta[p++] & 0xFF); // Y
       }  
       
@@ -54,21 +54,21 @@ public class ImageFont {
       }  
       
       for (short i=0; i<charCount; i++) {
-         this.charMap[fontType][(short) (dta[p++] & 0xFF)] = i;
+         this.charMap[fontType][dta[p++] & 0xFF] = i;
       }
 
       // Trailing bytes must come in pairs of char code and glyph index.
       while (p < dta.length) { // Glyphs have been exhausted, add remaining special chars
-         this.charMap[fontType][(short) (dta[p++] & 0xFF)] = (short) (dta[p++] & 0xFF);
+         this.charMap[fontType][dta[p++] & 0xFF] = (short) (dta[p++] & 0xFF);
       }
 
-      // The byte casts keep only the low 8 bits, so the height must stay within 127. metrics[0] is
+      // The byte cast keeps only the low 8 bits, so the height must stay within 127. metrics[0] is
       // added after every glyph as spacing, and metrics[1] is the advance drawText uses for
       // unmapped characters.
-      this.metrics[fontType][1] = (byte) this.spacing;
-      this.metrics[fontType][3] = (byte) (byte) ((maxY-minLeft) + 1);
-      this.metrics[fontType][2] = (byte) 0;
-      this.metrics[fontType][0] = (byte) minTop;
+      this.metrics[fontType][1] = spaceWidth;
+      this.metrics[fontType][3] = (byte) ((maxY-minY) + 1);
+      this.metrics[fontType][2] = 0;
+      this.metrics[fontType][0] = spacing;
    }
    
    public void setCurrent(byte fontType) {
@@ -87,7 +87,7 @@ public class ImageFont {
       return this.metrics[fontType][3];
    }
    
-   public short getBaseline(byte fontType) {
+   public short getSpaceWidth(byte fontType) {
       return this.metrics[fontType][1];
    }
    
@@ -109,7 +109,7 @@ public class ImageFont {
       
       for (int i=0; i<text.length(); i++) {
          ch = this.charMap[fontType][text.charAt(i)];
-         pixels += (((ch < 0) ? (int) this.metrics[fontType][1] : this.glyphs[fontType][ch][2] - this.glyphs[fontType][ch][5] - this.glyphs[fontType][ch][4]) + this.metrics[fontType][0]);
+         pixels += (((ch < 0) ? this.metrics[fontType][1] : this.glyphs[fontType][ch][2] - this.glyphs[fontType][ch][5] - this.glyphs[fontType][ch][4]) + this.metrics[fontType][0]);
       }
       
       return pixels;

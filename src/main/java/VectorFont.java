@@ -54,7 +54,7 @@ public class VectorFont {
 		this.metrics[fontType][4] = 0;
 		// The scale starts at -256, so every point coordinate is negated at full size until
 		// setScale is called.
-		this.metrics[fontType][5] = (short) -256;
+		this.metrics[fontType][5] = -256;
 
 		p += 2; // Padding
 		
@@ -78,8 +78,7 @@ public class VectorFont {
 		this.points[fontType] = new short[totalPoints];
 
 		for (int i=0; i<totalPoints; i++) {
-			short number = (short) ((vft[p++] & 0xFF) << 8 | (vft[p++] & 0xFF));
-			this.points[fontType][i] = number;
+			this.points[fontType][i] = (short) ((vft[p++] & 0xFF) << 8 | (vft[p++] & 0xFF));
 		}
 		
 		this.triangles[fontType] = new short[totalTriangles];
@@ -94,13 +93,13 @@ public class VectorFont {
 		}
 
 		for (short i=0; i<charCount; i++) {
-			this.charMap[fontType][(short) (vft[p++] & 0xFF)] = i; // CharMap to Glyph data
+			this.charMap[fontType][vft[p++] & 0xFF] = i; // CharMap to Glyph data
 		}
 		
 		// Trailing bytes must come in pairs; each maps another char code onto an existing glyph
 		// index.
 		while (p < vft.length) { // Glyphs have been exhausted, add remaining special chars
-			this.charMap[fontType][(short) (vft[p++] & 0xFF)] = (short) (vft[p++] & 0xFF);
+			this.charMap[fontType][vft[p++] & 0xFF] = (short) (vft[p++] & 0xFF);
 		}
 		
 		this.current = fontType;

@@ -143,7 +143,7 @@ public class RulesTest {
         font.loadImage((byte) 1, pack.getImage(2), pack.getFrameBytes(3));
         new ImageFont((byte) 1); // another font leaves this one's atlases
         assertEquals(cell('A') + cell('B'), font.getTextWidth(0, "AB"));
-        assertEquals("unmapped", font.getBaseline((byte) 0), font.getTextWidth(0, "\u00e9"));
+        assertEquals("unmapped", font.getSpaceWidth((byte) 0), font.getTextWidth(0, "\u00e9"));
         assertEquals(0, font.getTextWidth(0, null));
 
         int width = font.getTextWidth(0, "AB"), height = font.getHeight((byte) 0);
@@ -155,7 +155,7 @@ public class RulesTest {
         assertEquals(plain[0] - width, cornered[0]);
         assertEquals(plain[2] - height, cornered[2]);
         int[] spaced = drawn(g -> font.drawText(g, 0, "A\u00e9B", 100, 100, Graphics.LEFT | Graphics.TOP));
-        assertEquals("an unmapped character advances by the spacing", plain[1] + font.getBaseline((byte) 0),
+        assertEquals("an unmapped character advances by the space width", plain[1] + font.getSpaceWidth((byte) 0),
                 spaced[1]);
     }
 
