@@ -123,14 +123,14 @@ public class ResourceImages {
     */
    private byte[] readFromCache(int index) {
       byte[] buffer = null;
-      int iCOffset = index == 0 ? 0 : this.offsets[index - 1];
-      int cOffset = cacheStart == 0 ? 0 : this.offsets[cacheStart - 1];
-      int COffset = iCOffset - cOffset;
+      int entryOffset = index == 0 ? 0 : this.offsets[index - 1];
+      int cacheOffset = cacheStart == 0 ? 0 : this.offsets[cacheStart - 1];
+      int position = entryOffset - cacheOffset;
       int size = index == 0 ? this.offsets[index] : this.offsets[index] - this.offsets[index - 1];
       
       buffer = new byte[size];
       
-      System.arraycopy(cache, COffset, buffer, 0, size);
+      System.arraycopy(cache, position, buffer, 0, size);
       
       return buffer;
    }

@@ -9,10 +9,10 @@ public class StringTable {
 	 * Decodes as UTF-8 and splits on '\n'. On any failure lines keeps its previous value, which is
 	 * null before the first successful load.
 	 */
-	public void load(byte[] lin) {
+	public void load(byte[] data) {
 		try {
 			Thread.sleep(1);
-			lines = split(new String(lin, "UTF-8"), '\n');
+			lines = split(new String(data, "UTF-8"), '\n');
 		} catch (Exception e) {
 			return;
 		}
