@@ -2574,7 +2574,7 @@ public class ICUT extends MIDlet {
         pendingKeys[2] = 0L;
     }
 
-    public void clearKeys() {
+    public synchronized void clearKeys() {
         for (int i = 0; i < 3; i++) {
             currentKeys[i] = 0L;
             pendingKeys[i] = 0L;
